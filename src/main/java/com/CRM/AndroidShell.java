@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.webkit.JavascriptInterface;
 
+import java.util.HashMap;
 import java.util.Hashtable;
 
 import org.json.JSONArray;
@@ -358,6 +359,36 @@ public class AndroidShell
 		cursor.close();
 		
 		return r;
+	}
+	
+	/** Scans a barcode with the camera: the result reaches the page's OnBarcodeScanResult
+	 * @param formats - the BarCodeScanner formats to read, or'ed together
+	 * @param useShutter - true to decode only when the user presses Scan
+	 */
+	@JavascriptInterface
+	public void ScanBarcode(int formats, boolean useShutter)
+	{
+		Glb.getViewController().ScanBarcode(formats, useShutter);
+	}
+	
+	/** Takes a photo or selects an image: the result reaches the page's OnImagePicked or OnImagePickerCancel
+	 * @param takePhoto - true for the camera, false for the gallery
+	 */
+	@JavascriptInterface
+	public void PickImage(boolean takePhoto)
+	{
+		Glb.getViewController().mainSvc.PickImage(takePhoto);
+	}
+	
+	/** Watches the position: each one reaches the page's OnPositionChanged
+	 * @param enableHighAccuracy - true to ask for the GPS
+	 */
+	@JavascriptInterface
+	public void WatchPosition(boolean enableHighAccuracy)
+	{
+		HashMap<String, String> options = new HashMap<String, String>();
+		options.put("enableHighAccuracy", String.valueOf(enableHighAccuracy));
+		Glb.getViewController().mainSvc.NAVIGATOR_GEOLOCATION_WATCHPOSITION(options);
 	}
 	
 	/** Returns the JS commands still pending in the main service's web UI

@@ -223,6 +223,9 @@ public class AppActivity extends Activity
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null)
+			this.handleOpenURL(URI.create(intent.getDataString()));
+		
 		this.checkForNotification(intent);
 	}
 	
