@@ -30,7 +30,8 @@ public class BarCodeViewController extends FrameLayout
 			// Decode the next preview frame
 			Button scan = new Button(scanner);
 			scan.setText(R.string.scan);
-			scan.setOnClickListener(v -> {
+			scan.setOnClickListener(v -> 
+			{
 				if (scanner.Capturing)
 					scanner.CaptureDevice.setOneShotPreviewCallback(scanner);
 			});
