@@ -2,6 +2,7 @@ package com.CRM;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
 import java.util.HashMap;
@@ -73,7 +74,11 @@ public class AndroidShell
 		String sDBPath = Glb.getViewController().mainSvc.dbSQLiteDBPath(zName);
 		try
 		{
-			databases.put(zName, SQLiteDatabase.openOrCreateDatabase(sDBPath, null));
+			SQLiteDatabase oldDB = databases.put(zName, SQLiteDatabase.openOrCreateDatabase(sDBPath, null));
+			
+			// Opened again (e.g. after a page reload): close the previous handle
+			if (oldDB != null)
+				oldDB.close();
 			return sDBPath;
 		}
 		catch (Exception E) 
@@ -206,7 +211,7 @@ public class AndroidShell
 			// Only SELECT statements produce rows, the others are just executed
 			query = query.trim();
 			
-			if (query.substring(0, 6).compareToIgnoreCase("SELECT") == 0)
+			if (query.regionMatches(true, 0, "SELECT", 0, 6))
 			{
 				// Execute the query
 				Cursor c = db.rawQuery(query, null);
@@ -291,6 +296,9 @@ public class AndroidShell
 					            	json.append(ostrval.substring(val_first));
 					            
 					            json.append('"');
+								break;
+							case Cursor.FIELD_TYPE_BLOB:
+								json.append('"').append(Base64.encodeToString(c.getBlob(col), Base64.NO_WRAP)).append('"');
 								break;
 						}
 					}				

@@ -36,7 +36,7 @@ public class AppActivity extends Activity
                 getBaseContext(),
                 0,
                 new Intent(getIntent()),
-                getIntent().getFlags()
+                PendingIntent.FLAG_IMMUTABLE
         ); 
              
         setContentView(R.layout.main);
@@ -107,7 +107,7 @@ public class AppActivity extends Activity
         	// URL format: <scheme>://STARTSVC?GUID=<service guid>
         	String query = url.getQuery();
         	
-        	if (query.length() > 10)
+        	if (query != null && query.length() > 10)
         		if (query.substring(0, 5).compareToIgnoreCase("GUID=") == 0)
         		{
         			String svcGuid = query.substring(5);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -12,7 +13,9 @@ import android.view.ViewGroup;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start and the activity's jobs
@@ -36,6 +39,9 @@ public class ActivityTest extends AppTest
 		assertTrue(new File(databases, "new.db").exists());
 		assertTrue(new File(databases + ".old", "old.db").exists());
 		assertFalse(migrated.exists());
+		
+		act = Robolectric.buildActivity(AppActivity.class, new Intent(Intent.ACTION_MAIN).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+		assertEquals(PendingIntent.FLAG_IMMUTABLE, shadowOf((PendingIntent)ReflectionHelpers.getField(act, "RESTART_INTENT")).getFlags());
 	}
 	
 	@Test
@@ -60,6 +66,10 @@ public class ActivityTest extends AppTest
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		
 		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("crm://STARTSVC?GUID=00000000-0000")));
+		assertEquals("Invalid URL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		
+		ShadowAlertDialog.reset();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("crm://STARTSVC")));
 		assertEquals("Invalid URL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 	
