@@ -172,7 +172,7 @@ public class AndroidShell
 					{
 						args[i] = rData.get(String.valueOf(i));
 					}
-				};
+				}
 			}
 			
 			// Argument substitution
@@ -317,7 +317,7 @@ public class AndroidShell
 		catch(Exception E)
 		{
 			json.append(JSONObject.quote(E.getLocalizedMessage()));
-		};
+		}
 		
 		return json.toString();
     }

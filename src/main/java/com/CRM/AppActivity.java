@@ -131,7 +131,7 @@ public class AppActivity extends Activity
 			// click listener on the alert box
 			public void onClick(DialogInterface arg0, int arg1) {
 					// just close the dialog box
-				};
+				}
 		});
 		
 		alert.show();
@@ -280,7 +280,7 @@ public class AppActivity extends Activity
 		// Report the result of each requested permission
 		for(int i = 0; i < permissions.length; i++)
 			Glb.getViewController().OnCheckPermissionResult(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED ? "GRANTED" : "DENIED");
-	};
+	}
 	
 	// --------------------------------------------------------------------------------------------
 	

@@ -334,7 +334,7 @@ public class BarCodeScanner extends Activity
 		} 
 		catch (Exception e3) {
 			this.scanFailed("Unknown exception decoding barcode");
-		};
+		}
     }
     
 	private LuminanceSource getLuminanceSourceFromSample(byte[] sample, int width, int height) 
