@@ -179,14 +179,14 @@ public class AndroidShell
 			if (args != null)
 			{
 				StringBuilder query_sb = new StringBuilder(query);
-				boolean idQuotes = false;
+				boolean inQuotes = false;
 				int argIdx = 0;
 				for(int i = 0; i < query_sb.length(); i++)
 				{
 					if (query_sb.charAt(i) == '\'')
 						// Don't substitute anything inside quotes
-						idQuotes = !idQuotes;
-					else if (query_sb.charAt(i) == '?' && !idQuotes)
+						inQuotes = !inQuotes;
+					else if (query_sb.charAt(i) == '?' && !inQuotes)
 					{
 						// Argument substitution only outside quotes!!!
 						Object arg = args[argIdx];

@@ -129,7 +129,7 @@ public class AppActivity extends Activity
 		alert.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {                      
 
 			// click listener on the alert box
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 					// just close the dialog box
 				}
 		});
@@ -156,15 +156,15 @@ public class AppActivity extends Activity
 	    	    	
     	    // Barcode scanner
     	    case 3:
-				String status = null, message = null;
+				String text = null, message = null;
 
 				if (data != null)
 				{
-					status  = data.getStringExtra("text");
+					text    = data.getStringExtra("text");
 					message = data.getStringExtra("message");
 				}
 				
-				Glb.getViewController().OnBarcodeScanResult(status, message);
+				Glb.getViewController().OnBarcodeScanResult(text, message);
 	    	    break;
 	    
     	    // Back from the GPS activation
