@@ -194,8 +194,7 @@ public class AndroidShell
 						if (arg != null && !(arg instanceof Number || arg instanceof Boolean || arg == JSONObject.NULL))
 						{
 							// Quote strings (and any other non-scalar value) and double the single quotes
-							String sarg = arg.toString();
-							arg = "'" + sarg.replace("'", "''") + "'";
+							arg = "'" + arg.toString().replace("'", "''") + "'";
 						}
 						
 						query_sb.replace(i, i+1, arg.toString());

@@ -70,9 +70,7 @@ public class AppActivity extends Activity
 	    	if (f.exists())
 	    	{
 	    		// Keep the current directory as ".old" and put the migrated one in its place
-	    		File f_old = new File(dataDir);
-	    		
-	    		f_old.renameTo(new File(dataDir.substring(0, dataDir.length() - 1) + ".old"));
+	    		new File(dataDir).renameTo(new File(dataDir.substring(0, dataDir.length() - 1) + ".old"));
 	    		f.renameTo(new File(dataDir));
 	    	}
 	    	else

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * This activity encapsulates all barcode scanning functionality
  */
 public class BarCodeScanner extends Activity 
-		implements android.hardware.Camera.PreviewCallback, SurfaceHolder.Callback, Camera.ShutterCallback
+		implements Camera.PreviewCallback, SurfaceHolder.Callback, Camera.ShutterCallback
 {	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -193,7 +193,7 @@ public class BarCodeScanner extends Activity
 		}
 	}
 	
-	private void setCameraDisplayOrientation(int cameraId, android.hardware.Camera camera) 
+	private void setCameraDisplayOrientation(int cameraId, Camera camera) 
     {
         Camera.CameraInfo info = new Camera.CameraInfo();
 
@@ -265,8 +265,7 @@ public class BarCodeScanner extends Activity
     {
 		try 
 		{
-		    Vector<BarcodeFormat> decodeFormats;
-		    decodeFormats = new Vector<BarcodeFormat>();
+		    Vector<BarcodeFormat> decodeFormats = new Vector<BarcodeFormat>();
 		    
 		    if ((Formats & QR_CODE) > 0)
 			    decodeFormats.add(BarcodeFormat.QR_CODE);
@@ -295,8 +294,7 @@ public class BarCodeScanner extends Activity
 		   if ((Formats & ITF) > 0)
 			    decodeFormats.add(BarcodeFormat.ITF);
 		    
-		    Hashtable<DecodeHintType, Object> hints;
-		    hints = new Hashtable<DecodeHintType, Object>(1);
+		    Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>(1);
 		    hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
 		
 		    Camera.Parameters parameters = camera.getParameters();
@@ -320,11 +318,9 @@ public class BarCodeScanner extends Activity
 			}
 
 			LuminanceSource source = getLuminanceSourceFromSample(data, width, height);
-		    HybridBinarizer hb = new HybridBinarizer(source);
-		    BinaryBitmap binaryBitmap = new BinaryBitmap(hb);
+		    BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 		    
-		    MultiFormatReader r = new MultiFormatReader(); 
-		    Result rs = r.decode(binaryBitmap, hints);
+		    Result rs = new MultiFormatReader().decode(binaryBitmap, hints);
 		    
 		    this.scanSucceeded(rs.getText());
 		    
